@@ -110,10 +110,10 @@ public class SCConfigSaveDirBasicActivity extends Activity implements AdapterVie
 				return;
 				}
 			}
-	Globals.settings.saveDirType = item.getSaveDirType();
+	AppState.tweetStore.saveDir = item.getSaveDirType();
 		// customDirPath is taken straight from the field, not from savedPath.
-		Globals.settings.customSaveDir = customDirPath;
-	Globals.settings.save();
+		AppState.tweetStore.customSaveDir = customDirPath;
+	AppState.tweetStore.saveSettings();
 	finish();
 		}
 	}
@@ -166,7 +166,7 @@ public class SCConfigSaveDirBasicActivity extends Activity implements AdapterVie
 		int i=0;
 		for(SaveDirectoryItem item: dirItems){
 			
-			if(item.getSaveDirType() == Globals.settings.saveDirType){
+			if(item.getSaveDirType() == AppState.tweetStore.saveDir){
 				listView.setItemChecked(i, true);
 				break;
 			}
@@ -175,7 +175,7 @@ public class SCConfigSaveDirBasicActivity extends Activity implements AdapterVie
 		}
 	
 	// Must be set before updateUi so a checked custom entry shows the stored path.
-	savedPath = Globals.settings.customSaveDir;
+	savedPath = AppState.tweetStore.customSaveDir;
 	updateUi();		
 	}
 

@@ -53,7 +53,7 @@ import jp.obmenix.interfair.MemoryStats;
  *  </ul>
  */
 public class SCOverlayService extends Service 
-        implements View.OnClickListener, View.OnLongClickListener, TaskRunnerListener, ThumbnailListener, CaptureListener {
+        implements View.OnClickListener, View.OnLongClickListener, TaskRunnerListener, ThumbnailClickListener, CaptureCallback {
 
     /**
      * Layout gravities for the overlay windows.
@@ -243,7 +243,7 @@ public class SCOverlayService extends Service
     @SuppressWarnings("deprecation")
     private Notification  buildNotification(String appTitle, String notifyTitle, String notifyMessage)
     {
-        Logger.trace();
+        Logger.logMethod();
         @SuppressWarnings("deprecation")
         NotificationManager manager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
     
@@ -356,13 +356,13 @@ public class SCOverlayService extends Service
     /**
      * Enqueue tweet task.
      * 
-     * @param instanceId    instanceId in Takeshot
+     * @param instanceId    instanceId in CaptureSession
      * @param message       Tweet message
      */
     private void enqueueTweet(int instanceId, String message) {
         // An unknown instanceId is ignored, for example when the thumbnail was removed while the
         // tweet dialog was open. The label must be set before the task is queued.
-        Takeshot takeshot = findTakeshot(instanceId);
+        CaptureSession takeshot = findTakeshot(instanceId);
         if (takeshot != null) {
             takeshot.label = message;
             // Enqueue tweet message task
@@ -379,16 +379,16 @@ public class SCOverlayService extends Service
      * @param index Step to advance the layout position
      */
     private void relayout(int index) {
-        Logger.debug("relayout");
+        Logger.log("relayout");
 
         // A step of 0 keeps the current gravity and only reapplies sizes and window params. A step
         // of 1 toggles it, because there are two gravities: index 0 (TOP) plus 1 gives 1 (BOTTOM),
         // and 1 plus 1 wraps to 0.
         layoutIndex = (layoutIndex+index) % gravities.length;
-        float buttonScaling = ToripoGlobals.tweetStore.getButtonScaling();
+        float buttonScaling = AppState.tweetStore.getButtonScale();
         int buttonSizePx = dpToPx(60*buttonScaling);
         
-        Logger.debug("buttonScaling = %f : %dpx", buttonScaling, buttonSizePx);
+        Logger.log("buttonScaling = %f : %dpx", buttonScaling, buttonSizePx);
         if ((gravities[layoutIndex] & Gravity.TOP) == Gravity.TOP) {
             relayoutButton.setImageBitmap(downBitmap);
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)relayoutButton.getLayoutParams();
@@ -480,9 +480,9 @@ public class SCOverlayService extends Service
     /**
      * Bind preview controls with takeshot.
      * 
-     * @param takeshot  Takeshot data.
+     * @param takeshot  CaptureSession data.
      */
-    private void bindPreview(Takeshot takeshot) {
+    private void bindPreview(CaptureSession takeshot) {
         previewImage.setTag(takeshot);
         previewImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         previewImage.setImageBitmap(takeshot.bitmap);
@@ -495,11 +495,11 @@ public class SCOverlayService extends Service
     }
     
     /**
-     * Retrieve ThumbnailFrameLayout filtered by tagged Takeshot.
+     * Retrieve ThumbnailFrameLayout filtered by tagged CaptureSession.
      * 
-     * @param instanceId instanceId of the tagged Takeshot.
+     * @param instanceId instanceId of the tagged CaptureSession.
      * 
-     * @return root screenshot layout in tagged Takeshot.
+     * @return root screenshot layout in tagged CaptureSession.
      */
     private ThumbnailFrameLayout findTakeshotView(int instanceId)
     {
@@ -507,7 +507,7 @@ public class SCOverlayService extends Service
         // none matches or the strip is empty.
         ThumbnailFrameLayout result = null;
         for (ThumbnailFrameLayout layoutView : getTakeshotViews()) {
-            Takeshot takeshotInfo = layoutView.getTakeshot();
+            CaptureSession takeshotInfo = layoutView.getTakeshot();
             if (layoutView.getTakeshot() != null
                     && takeshotInfo.instanceId == instanceId)
             {
@@ -522,9 +522,9 @@ public class SCOverlayService extends Service
      * 
      * Show preview background and bind image to preview window.
      * 
-     * @param takeshot  Takeshot
+     * @param takeshot  CaptureSession
      */
-    private void showPreview(Takeshot takeshot) {
+    private void showPreview(CaptureSession takeshot) {
         // The preview window is torn down and re-inflated on every selection. clearPreview must
         // run while the fields still point at the old views, and bindPreview must run after
         // inflation so the tags land on the new buttons.
@@ -541,14 +541,14 @@ public class SCOverlayService extends Service
         addedViews.remove(previewView);
         previewView = null;
 
-        Logger.debug("Inflating...");
+        Logger.log("Inflating...");
         //  Inflate new layout
         inflatePreviewView();
         //  Setup layout
-        Logger.debug("Relayouting...");
+        Logger.log("Relayouting...");
         relayout(0);
 
-        Logger.debug("updatePreviewImage");
+        Logger.log("updatePreviewImage");
 
         //  Show preview background
         showPreviewWindow();
@@ -559,14 +559,14 @@ public class SCOverlayService extends Service
     }
 
     /**
-     * Find a Takeshot view.
+     * Find a CaptureSession view.
      * 
      * @param instanceId    instanceId to find.
      * 
-     * @return  Takeshot if found.
+     * @return  CaptureSession if found.
      */
-    private Takeshot findTakeshot(int instanceId) {
-        Takeshot result = null;
+    private CaptureSession findTakeshot(int instanceId) {
+        CaptureSession result = null;
         ThumbnailFrameLayout layoutView = findTakeshotView(instanceId);
 
         if (layoutView != null) {
@@ -576,11 +576,11 @@ public class SCOverlayService extends Service
     }
 
     /**
-     * Remove takeshot view to remove Takeshot information
+     * Remove takeshot view to remove CaptureSession information
      * 
      * @param takeshot  Target takeshot
      */
-    private void removeTakeshot(Takeshot takeshot) {
+    private void removeTakeshot(CaptureSession takeshot) {
         ThumbnailFrameLayout layoutView = findTakeshotView(takeshot.instanceId);
         
         // Clear images and remove view.
@@ -606,7 +606,7 @@ public class SCOverlayService extends Service
      * 
      * @param takeshot Target takeshot object.
      */
-    private void enqueueSave(Takeshot takeshot) {
+    private void enqueueSave(CaptureSession takeshot) {
         ScreenshotTask task =
                 new ScreenshotTask(this, takeshot, 1);
         taskRunner.enqueue(task);
@@ -629,7 +629,7 @@ public class SCOverlayService extends Service
      * 
      * @param takeshot Target takeshot object.
      */
-    private void enqueueDropbox(Takeshot takeshot) {
+    private void enqueueDropbox(CaptureSession takeshot) {
         ScreenshotTask task =
                 new ScreenshotTask(this, takeshot, 3);
         taskRunner.enqueue(task);
@@ -646,11 +646,11 @@ public class SCOverlayService extends Service
     }
 
     /**
-     * Open Tweet dialog for target Takeshot.
+     * Open Tweet dialog for target CaptureSession.
      * 
-     * @param takeshot target Takeshot.
+     * @param takeshot target CaptureSession.
      */
-    private void openTweetDialog(Takeshot takeshot) {
+    private void openTweetDialog(CaptureSession takeshot) {
         Intent intent = new Intent(this, SCTweetDialogActivity.class);
         // FLAG_ACTIVITY_NEW_TASK is required to start an activity from a Service context. The
         // dialog's result comes back through localReceiver under the same SCTAGID key.
@@ -811,17 +811,17 @@ public class SCOverlayService extends Service
      */
     private void startCapture() {
         // Check capture limit
-        if (!ToripoGlobals.tweetStore.unlimited) {
+        if (!AppState.tweetStore.unlimited) {
             // Check captured views, if over maximum, show toast.
             if (takeshotLayout.getChildCount() >= 3) {
-                Logger.debug("LIMITED");
+                Logger.log("LIMITED");
                 Toast.makeText(this,
                                getResources().getString(R.string.overlayLimited),
                                Toast.LENGTH_SHORT)
                      .show();
             } else {
                 // Prepare screen capture
-                Logger.debug("CAPTURE START PREPARING");
+                Logger.log("CAPTURE START PREPARING");
                 // Close all windows
                 hideControlsForCapture();
                 // The capture work is posted rather than run inline, so it runs after this click
@@ -832,7 +832,7 @@ public class SCOverlayService extends Service
                             public void run() {
                                 DisplayMetrics metrics = new DisplayMetrics();
 
-                                ToripoGlobals.screenCapture.createCaptureIntent(SCOverlayService.this);
+                                AppState.screenCapture.createCaptureIntent(SCOverlayService.this);
                                 WindowManager windowManager =
                                         (WindowManager)SCOverlayService.this.getSystemService(WINDOW_SERVICE);
                                 Display display = windowManager.getDefaultDisplay();
@@ -840,21 +840,21 @@ public class SCOverlayService extends Service
                                 Point hardwareSize = getRealDisplaySize(display);
                                 display.getMetrics(metrics);
 
-                                Logger.debug("** hw=%dx%d met=%dx%d xdpi=%f ydpi=%f scaled=%f ",
+                                Logger.log("** hw=%dx%d met=%dx%d xdpi=%f ydpi=%f scaled=%f ",
                                         hardwareSize.x, hardwareSize.y,     // Real Hardware Size
                                         metrics.widthPixels, metrics.heightPixels,
                                         metrics.xdpi, metrics.ydpi, metrics.scaledDensity
                                 );
                                 
-                                ToripoGlobals.screenCapture.captureScreen(metrics, hardwareSize);
+                                AppState.screenCapture.captureScreen(metrics, hardwareSize);
                             }
                         }
                 );
-                Logger.debug("CAPTURE END PREPARING");
+                Logger.log("CAPTURE END PREPARING");
             }
         }
         else {
-            Logger.debug("CAPTURE START PREPARING");
+            Logger.log("CAPTURE START PREPARING");
             // Close all windows
             hideControlsForCapture();
             handler.post(
@@ -864,7 +864,7 @@ public class SCOverlayService extends Service
 
                             DisplayMetrics metrics = new DisplayMetrics();
 
-                            ToripoGlobals.screenCapture.createCaptureIntent(SCOverlayService.this);
+                            AppState.screenCapture.createCaptureIntent(SCOverlayService.this);
                             WindowManager windowManager =
                                     (WindowManager)SCOverlayService.this.getSystemService(WINDOW_SERVICE);
                             Display display = windowManager.getDefaultDisplay();
@@ -872,17 +872,17 @@ public class SCOverlayService extends Service
                             Point hardwareSize = getRealDisplaySize(display);
                             display.getMetrics(metrics);
 
-                            Logger.debug("** hw=%dx%d met=%dx%d xdpi=%f ydpi=%f scaled=%f ",
+                            Logger.log("** hw=%dx%d met=%dx%d xdpi=%f ydpi=%f scaled=%f ",
                                     hardwareSize.x, hardwareSize.y,     // Real Hardware Size
                                     metrics.widthPixels, metrics.heightPixels,
                                     metrics.xdpi, metrics.ydpi, metrics.scaledDensity
                             );
                             
-                            ToripoGlobals.screenCapture.captureScreen(metrics, hardwareSize); 
+                            AppState.screenCapture.captureScreen(metrics, hardwareSize); 
                         }
                     }
             );
-            Logger.debug("CAPTURE END PREPARING");
+            Logger.log("CAPTURE END PREPARING");
         }
     }
 
@@ -908,7 +908,7 @@ public class SCOverlayService extends Service
         // strip height. For example, on a 1080x1920 screen with a 300px strip, the preview is
         // 1026x1539 at y = 300.
         screenSize.y -= takeshotsView.getHeight();
-        Logger.debug("screenSize.x=%d screenSize.y=%d",
+        Logger.log("screenSize.x=%d screenSize.y=%d",
                 screenSize.x, screenSize.y
                 );
         backgroundParams.y = takeshotsView.getHeight();
@@ -925,10 +925,10 @@ public class SCOverlayService extends Service
      */
     private void updatePreviewControls() {
 
-        dropboxButton.setVisibility(ToripoGlobals.tweetStore.useDropbox ? View.VISIBLE : View.GONE);
-        tweetButton.setVisibility(ToripoGlobals.tweetStore.useTwitter ? View.VISIBLE : View.GONE);
+        dropboxButton.setVisibility(AppState.tweetStore.useDropbox ? View.VISIBLE : View.GONE);
+        tweetButton.setVisibility(AppState.tweetStore.useTwitter ? View.VISIBLE : View.GONE);
 
-        Takeshot takeshot = (Takeshot) previewImage.getTag(); 
+        CaptureSession takeshot = (CaptureSession) previewImage.getTag(); 
 
         // Check results.
         if (takeshot != null) {
@@ -1043,7 +1043,7 @@ public class SCOverlayService extends Service
      * Save current view visibility and hide all windows for capture.
      */
     private void hideControlsForCapture() {
-        Logger.debug("+++ startForCature start....");
+        Logger.log("+++ startForCature start....");
 
         // The tap listener is removed so a second capture cannot start while one is pending.
         // restoreControlsAfterCapture reattaches it.
@@ -1058,7 +1058,7 @@ public class SCOverlayService extends Service
         takeshotsView.setVisibility(View.INVISIBLE);
         previewView.setVisibility(View.INVISIBLE);
 
-        Logger.debug("--- startForCature end.");
+        Logger.log("--- startForCature end.");
     }
 
     /**
@@ -1066,13 +1066,13 @@ public class SCOverlayService extends Service
      */
     private void restoreControlsAfterCapture() {
 
-        Logger.debug("+++ endForCature start....");
+        Logger.log("+++ endForCature start....");
         // The tap listener is reattached regardless of the button's memory state.
         takeshotButton.setOnClickListener(this);
         controlView.setVisibility(savedControlVisibility);
         takeshotsView.setVisibility(savedTakeshotsVisibility);
         previewView.setVisibility(savedPreviewVisibility);
-        Logger.debug("--- endForCature end.");
+        Logger.log("--- endForCature end.");
     }
 
     /**
@@ -1123,7 +1123,7 @@ public class SCOverlayService extends Service
      *  </li>
      *  </ul>
      * 
-     * @see CaptureListener#onCaptured(Bitmap)
+     * @see CaptureCallback#onCaptured(Bitmap)
      */
     @Override
     public void onCaptured(Bitmap capturedBitmap) {
@@ -1133,8 +1133,8 @@ public class SCOverlayService extends Service
         
         // Check quality.
         Matrix  matrix;
-        float   qualityWidth = 120.0f * ToripoGlobals.screenCapture.density;
-        float   qualityHeight = 120.0f * ToripoGlobals.screenCapture.density;
+        float   qualityWidth = 120.0f * AppState.screenCapture.density;
+        float   qualityHeight = 120.0f * AppState.screenCapture.density;
         float   imageWidth;
         float   imageHeight;
         boolean isWidth;
@@ -1149,7 +1149,7 @@ public class SCOverlayService extends Service
                         :
                         qualityHeight / imageHeight;
         
-        Logger.debug("qw=%f qh=%f bw=%f bh=%f scale=%f",
+        Logger.log("qw=%f qh=%f bw=%f bh=%f scale=%f",
                 qualityWidth, qualityHeight,
                 imageWidth,
                 imageHeight,
@@ -1164,7 +1164,7 @@ public class SCOverlayService extends Service
                 getRealDisplaySize(
                     ((WindowManager)this.getSystemService(WINDOW_SERVICE))
                         .getDefaultDisplay());
-        Logger.debug("sw=%d sh=%d", screenSize.x, screenSize.y);
+        Logger.log("sw=%d sh=%d", screenSize.x, screenSize.y);
         // Crop the capture to the real screen size.
         final Bitmap actualCapturedBitmap =
                     Bitmap.createBitmap(capturedBitmap, 0, 0, screenSize.x, screenSize.y);
@@ -1180,12 +1180,12 @@ public class SCOverlayService extends Service
         // The thumbnail size is multiplied by the preview scale and rounded to the nearest pixel.
         // For example, 202 * 0.75 = 151.5, and adding 0.5 then truncating gives 152.
         layoutParams = new LinearLayout.LayoutParams(
-                        (int) (imageWidth   * (ToripoGlobals.tweetStore.getPreviewScale()) + 0.5f),
-                        (int) (imageHeight  * (ToripoGlobals.tweetStore.getPreviewScale()) + 0.5f)
+                        (int) (imageWidth   * (AppState.tweetStore.getPreviewScale()) + 0.5f),
+                        (int) (imageHeight  * (AppState.tweetStore.getPreviewScale()) + 0.5f)
         );
         layoutParams.setMargins(0, 0, 0, 0);
 
-        final Takeshot takeshot = new Takeshot();
+        final CaptureSession takeshot = new CaptureSession();
         // bitmap holds the full-size crop used by the preview, and tempBitmap holds the downscaled
         // copy.
         takeshot.bitmap = actualCapturedBitmap;
@@ -1194,7 +1194,7 @@ public class SCOverlayService extends Service
         ThumbnailFrameLayout layoutView = new ThumbnailFrameLayout(this, takeshot);
 
         // Default scaling.
-        layoutView.setScale(ToripoGlobals.tweetStore.getPreviewScale());
+        layoutView.setScale(AppState.tweetStore.getPreviewScale());
         layoutView.setTakeshot(takeshot);
         layoutView.setListener(this);
 
@@ -1212,7 +1212,7 @@ public class SCOverlayService extends Service
                 100L
         );
 
-        Logger.debug("CAPTURE SUCCESS and Checking Heap memory");
+        Logger.log("CAPTURE SUCCESS and Checking Heap memory");
         MemoryStats.update();
         MemoryStats.log();
         // Below 20% free heap the capture button is disabled, and below 40% it shows a warning. At
@@ -1228,25 +1228,25 @@ public class SCOverlayService extends Service
         }
 
         // Auto save to SD card if auto-save mode.
-        switch (ToripoGlobals.tweetStore.saveMode) {
+        switch (AppState.tweetStore.saveMode) {
             case 10:
                 ScreenshotTask task;
-                int  saveFlags = ToripoGlobals.tweetStore.saveModeAutoFlags;
+                int  saveFlags = AppState.tweetStore.saveModeAutoFlags;
 
                 task = new ScreenshotTask(this, takeshot, 1);
                 taskRunner.enqueue(task);
                 if ( (saveFlags&2) != 0 &&
-                            ToripoGlobals.tweetStore.useDropbox)
+                            AppState.tweetStore.useDropbox)
                 {
                     task = new ScreenshotTask(this, takeshot, 3);
                     taskRunner.enqueue(task);
                 }
                 if ( (saveFlags&4) != 0 &&
-                            ToripoGlobals.tweetStore.useTwitter)
+                            AppState.tweetStore.useTwitter)
                 {
                     // The label must be set before the tweet task is queued, because the task
                     // reads it from the takeshot.
-                    takeshot.label = ToripoGlobals.tweetStore.saveModeAutoTweetText;
+                    takeshot.label = AppState.tweetStore.saveModeAutoTweetText;
                     task = new ScreenshotTask(this, takeshot, 2);
                     taskRunner.enqueue(task);
                 }
@@ -1260,7 +1260,7 @@ public class SCOverlayService extends Service
     }
 
     @Override
-    public void onTakeshotSelected(Takeshot takeshot) {
+    public void onTakeshotSelected(CaptureSession takeshot) {
         
         // Show view and bind new image.
         if (previewImage.getTag() != takeshot) {
@@ -1306,9 +1306,9 @@ public class SCOverlayService extends Service
 
     @Override
     public void onCaptureStarted() {
-        Logger.debug("CAPTURE START");
-        if (ToripoGlobals.tweetStore.sound) {
-            ToripoGlobals.soundPool.play(ToripoGlobals.soundIdFirst, 1.0f, 1.0f, 1, 0, 1.0f); 
+        Logger.log("CAPTURE START");
+        if (AppState.tweetStore.sound) {
+            AppState.soundPool.play(AppState.soundIdFirst, 1.0f, 1.0f, 1, 0, 1.0f); 
         }
     }
 
@@ -1326,7 +1326,7 @@ public class SCOverlayService extends Service
         // On failure the overlays and tap listener are restored, the same as after a successful
         // capture.
         restoreControlsAfterCapture();
-        Logger.debug("CAPTURE FAILURE");
+        Logger.log("CAPTURE FAILURE");
     }
 
     /**
@@ -1337,7 +1337,7 @@ public class SCOverlayService extends Service
         // new sizes be measured before the strip width is recomputed.
         for (ThumbnailFrameLayout layoutView : getTakeshotViews()) {
             if (layoutView.getTakeshot() != null) {
-                layoutView.setScale(ToripoGlobals.tweetStore.getPreviewScale());
+                layoutView.setScale(AppState.tweetStore.getPreviewScale());
             }
         }
         handler.postDelayed(
@@ -1353,7 +1353,7 @@ public class SCOverlayService extends Service
 
     @Override
     public IBinder onBind(Intent intent) {
-        Logger.trace();
+        Logger.logMethod();
         return null;
     }
 
@@ -1367,16 +1367,16 @@ public class SCOverlayService extends Service
             relayout(1);
         }
         else if (v == removeButton && v.getTag() != null) {
-            removeTakeshot((Takeshot)v.getTag());
+            removeTakeshot((CaptureSession)v.getTag());
         }
         else if (v == saveButton && v.getTag() != null) {
-            enqueueSave((Takeshot)v.getTag());
+            enqueueSave((CaptureSession)v.getTag());
         }
         else if (v == dropboxButton && v.getTag() != null) {
-            enqueueDropbox((Takeshot)v.getTag());
+            enqueueDropbox((CaptureSession)v.getTag());
         }
         else if (v == tweetButton && v.getTag() != null) {
-            openTweetDialog((Takeshot) v.getTag());
+            openTweetDialog((CaptureSession) v.getTag());
         }
         else if (v == previewImage && v.getTag() != null) {
             updateTakeshotsLayout();
@@ -1390,7 +1390,7 @@ public class SCOverlayService extends Service
 
     @Override
     public void onCreate() {
-        Logger.trace();
+        Logger.logMethod();
         super.onCreate();
         
         // The handler must exist before anything posts to it, including the memory monitor and the
@@ -1398,6 +1398,7 @@ public class SCOverlayService extends Service
         handler = new Handler();
         taskRunner = new TaskRunner();
         taskRunner.setListener(this);
+        AppState.screenCapture.setCallback(this);
 
         // addedViews must exist before the first relayout, which uses it to decide between addView
         // and updateViewLayout.
@@ -1460,7 +1461,7 @@ public class SCOverlayService extends Service
 
     @Override
     public void onDestroy() {
-        Logger.trace();
+        Logger.logMethod();
 
         // Pending delayed layout updates and the memory timer are stopped first, so none of them
         // runs against the views that are nulled below.
@@ -1490,7 +1491,7 @@ public class SCOverlayService extends Service
     private BroadcastReceiver localReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            Logger.debug("local broadcast received, %s", intent.getAction());
+            Logger.log("local broadcast received, %s", intent.getAction());
 
             // After a preview-scale change, the thumbnails are resized, and relayout(0) then
             // reapplies button sizes and window params without moving the overlay.
@@ -1528,11 +1529,11 @@ public class SCOverlayService extends Service
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Logger.trace();
+        Logger.logMethod();
         super.onStartCommand(intent, flags, startId);
         
-        if (ToripoGlobals.tweetStore.sound) {
-            ToripoGlobals.soundPool.play(ToripoGlobals.soundIdSecond, 1.0f, 1.0f, 1, 0, 1.0f); 
+        if (AppState.tweetStore.sound) {
+            AppState.soundPool.play(AppState.soundIdSecond, 1.0f, 1.0f, 1, 0, 1.0f); 
         }
         // START_NOT_STICKY: the system does not recreate this service after killing it. The start
         // sound plays on every start command, not just the first.

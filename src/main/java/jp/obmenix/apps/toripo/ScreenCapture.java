@@ -1,6 +1,5 @@
 package jp.obmenix.apps.toripo;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -41,8 +40,8 @@ public class ScreenCapture {
 
     private CaptureCallback callback = null;
 
-    public Intent createCaptureIntent(final Activity activity) {
-        projectionManager = (MediaProjectionManager)activity.
+    public Intent createCaptureIntent(final Context context) {
+        projectionManager = (MediaProjectionManager)context.
             getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         return projectionManager.createScreenCaptureIntent();
     }

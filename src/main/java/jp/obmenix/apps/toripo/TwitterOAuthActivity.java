@@ -156,7 +156,7 @@ public class TwitterOAuthActivity extends Activity {
 
     @Override
     protected void onNewIntent(Intent intent) {
-        Logger.trace();
+        Logger.logMethod();
         super.onNewIntent(intent);
         Uri uri = intent.getData();
         // A callback URI without oauth_verifier ends the flow with code 2.

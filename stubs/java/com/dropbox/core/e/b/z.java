@@ -1,0 +1,34 @@
+// Stand-in for the Dropbox SDK's upload builder, kept in the obfuscated package that the app calls.
+package com.dropbox.core.e.b;
+
+import com.dropbox.core.e.c_2;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+
+public class z {
+    private final c_2 client;
+    private final String path;
+    private w mode = w.a_3;
+
+    z(c_2 client, String path) {
+        this.client = client;
+        this.path = path;
+    }
+
+    /** Write mode. */
+    public z a(w mode) {
+        this.mode = mode;
+        return this;
+    }
+
+    /** Uploads the stream's bytes; throws on failure. */
+    public File a(InputStream in) throws IOException {
+        try {
+            return client.a(path, mode, in);
+        } finally {
+            in.close();
+        }
+    }
+}
