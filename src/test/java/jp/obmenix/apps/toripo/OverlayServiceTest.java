@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -192,6 +193,29 @@ public class OverlayServiceTest {
         byte[] media = Files.readAllBytes(new File(Host.twitter(), "media/" + mediaId + ".png").toPath());
         BitmapFactory.decodeByteArray(media, 0, media.length, size);
         assertTrue(Math.max(size.outWidth, size.outHeight) <= 1280);
+    }
+
+    @Test
+    public void tweetDialogCancelOrLeavingPostsNothing() throws Exception {
+        Host.linkTwitter();
+        Host.start();
+        Host.capture(Color.RED);
+        CaptureSession shot = ((ThumbnailFrameLayout) Host.strip().getChildAt(0)).getTakeshot();
+        for (int leave = 0; leave < 2; leave++) {
+            Host.tapThumbnail(0);
+            press(R.id.previewButtonTweet);
+            Intent dialog = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            ActivityController<SCTweetDialogActivity> controller =
+                    Robolectric.buildActivity(SCTweetDialogActivity.class, dialog).setup();
+            ((EditText) controller.get().findViewById(R.id.editTextTweet)).setText("not sent");
+            if (leave == 0) {
+                controller.get().findViewById(R.id.buttonTweetCancel).performClick();
+            }
+            controller.pause().stop();
+            Host.idle();
+            assertEquals("", shot.label);
+            assertEquals(0, shot.scale);
+        }
     }
 
     @Test
