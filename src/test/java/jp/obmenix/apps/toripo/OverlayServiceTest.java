@@ -74,6 +74,8 @@ public class OverlayServiceTest {
         Host.main.newIntent(stop);
         Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
         assertEquals(new ComponentName(service, SCOverlayService.class), stopped.getComponent());
+        Host.service.destroy();
+        assertEquals(0, Host.windows().size());
     }
 
     @Test
