@@ -27,7 +27,7 @@ public class c_2 {
                 new File(System.getProperty("java.io.tmpdir"), "toripo-dropbox").getPath()));
         File target = new File(root, path);
         target.getParentFile().mkdirs();
-        if (mode.overwrite) {
+        if (mode == w.b_3) {
             Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } else {
             Files.copy(in, target.toPath());

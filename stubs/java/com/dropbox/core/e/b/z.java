@@ -10,14 +10,14 @@ import java.io.InputStream;
 public class z {
     private final c_2 client;
     private final String path;
-    private w mode = w.a_3;
+    private w mode;
 
     z(c_2 client, String path) {
         this.client = client;
         this.path = path;
     }
 
-    /** Write mode. */
+    /** Write mode; without one, an upload to a path that is taken fails. */
     public z a(w mode) {
         this.mode = mode;
         return this;
