@@ -221,6 +221,11 @@ final class Host {
         idle();
     }
 
+    /** The capture session of the thumbnail at this position. */
+    static CaptureSession shot(int position) {
+        return ((ThumbnailFrameLayout) strip().getChildAt(position)).getTakeshot();
+    }
+
     /** Taps the image of the thumbnail at this position. */
     static void tapThumbnail(int position) {
         ((ViewGroup) strip().getChildAt(position)).getChildAt(0).performClick();

@@ -138,7 +138,7 @@ public class OverlayServiceTest {
         Host.capture(Color.RED);
         Host.tapThumbnail(0);
         press(R.id.previewButtonSave);
-        CaptureSession shot = ((ThumbnailFrameLayout) Host.strip().getChildAt(0)).getTakeshot();
+        CaptureSession shot = Host.shot(0);
         File saved = new File(UserSettings.getSaveDirPath(32), shot.getFileName());
         Host.waitFor(() -> shot.quality == 1 && shot.scale == 0);
         assertEquals(Color.RED, BitmapFactory.decodeByteArray(Files.readAllBytes(saved.toPath()), 0, (int) saved.length()).getPixel(0, 0));
@@ -162,7 +162,7 @@ public class OverlayServiceTest {
         Host.tapThumbnail(0);
         assertEquals(View.VISIBLE, Host.find(R.id.previewButtonSaveToDropbox).getVisibility());
         press(R.id.previewButtonSaveToDropbox);
-        CaptureSession shot = ((ThumbnailFrameLayout) Host.strip().getChildAt(0)).getTakeshot();
+        CaptureSession shot = Host.shot(0);
         File uploaded = new File(dropbox, shot.getFileName());
         Host.waitFor(uploaded::exists);
         Host.waitFor(() -> shot.quality == 1);
@@ -202,7 +202,7 @@ public class OverlayServiceTest {
         Host.linkTwitter();
         Host.start();
         Host.capture(Color.RED);
-        CaptureSession shot = ((ThumbnailFrameLayout) Host.strip().getChildAt(0)).getTakeshot();
+        CaptureSession shot = Host.shot(0);
         for (int leave = 0; leave < 2; leave++) {
             Host.tapThumbnail(0);
             press(R.id.previewButtonTweet);
@@ -245,7 +245,7 @@ public class OverlayServiceTest {
         int before = statuses.exists() ? statuses.list().length : 0;
         Host.start();
         Host.capture(Color.RED);
-        CaptureSession shot = ((ThumbnailFrameLayout) Host.strip().getChildAt(0)).getTakeshot();
+        CaptureSession shot = Host.shot(0);
         String name = shot.getFileName();
 
         Host.waitFor(() -> Host.strip().getChildCount() == 0);
