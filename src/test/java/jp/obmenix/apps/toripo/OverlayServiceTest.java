@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -171,6 +172,7 @@ public class OverlayServiceTest {
     }
 
     @Test
+    @Config(qualifiers = "w480dp-h800dp-xxxhdpi")
     public void tweetFromPreviewPostsTheTextWithAScaledImage() throws Exception {
         Host.linkTwitter();
         File statuses = new File(Host.twitter(), "statuses");
@@ -194,7 +196,9 @@ public class OverlayServiceTest {
         size.inJustDecodeBounds = true;
         byte[] media = Files.readAllBytes(new File(Host.twitter(), "media/" + mediaId + ".png").toPath());
         BitmapFactory.decodeByteArray(media, 0, media.length, size);
-        assertTrue(Math.max(size.outWidth, size.outHeight) <= 1280);
+        // The 1920x3200 capture is scaled to a long side of 1280, keeping its ratio.
+        assertEquals(768, size.outWidth);
+        assertEquals(1280, size.outHeight);
     }
 
     @Test
