@@ -124,10 +124,10 @@ public class IFMotionImageView extends ImageView implements View.OnTouchListener
      */
     private class RotationListener implements RotationDetector.Listener {
         public void onRotate(RotationDetector detector) {
-            rotation += detector.getRotation();
+            // The detector's rotation is the total since it was made, not a step.
+            rotation = detector.getRotation();
 
-            IFMotionImageView.this.setRotation(IFMotionImageView.this.getRotation() +
-                    detector.getRotation());
+            IFMotionImageView.this.setRotation(rotation);
         }
     }
 

@@ -32,7 +32,7 @@ public class RotationDetector {
 
 				if (tangent1 * tangent2 == -1) {
 					// Tangents are negative inverses (m1*m2=-1): the lines are perpendicular
-					angle = 90.0f;
+					angle = (float) (Math.PI / 2);
 				} else {
 					angle = (float) Math.atan((tangent2 - tangent1) / (1 + (tangent2 * tangent1)));
 				}

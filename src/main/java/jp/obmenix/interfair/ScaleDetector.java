@@ -57,8 +57,11 @@ public class ScaleDetector {
 					float y2 = event.getY(1) * scaleFactor;
 
 					span = distance(x1, y1, x2, y2);
-					listener.onScale(this);
-					scaleFactor *= span / prevSpan;
+					// After a third finger lifts, the first move only records the span.
+					if (prevSpan > 0.0f) {
+						listener.onScale(this);
+						scaleFactor *= span / prevSpan;
+					}
 					prevSpan = span;
 				}
 				break;

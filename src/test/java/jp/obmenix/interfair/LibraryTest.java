@@ -61,6 +61,16 @@ public class LibraryTest {
     }
 
     @Test
+    public void twistRotatesByTheAngleBetweenTheFirstAndLastFingerLines() {
+        IFMotionImageView view = new IFMotionImageView(RuntimeEnvironment.getApplication(), 4);
+        view.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 100, 100));
+        view.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 200));
+        view.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, 100, 100, 200, 300));
+        view.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, 100, 100, 200, 400));
+        assertEquals(45.0 - Math.toDegrees(Math.atan(1.0 / 3.0)), view.getRotation(), 0.01);
+    }
+
+    @Test
     public void billingReportsSetupInventoryAndAFailedPurchase() {
         List<String> calls = new ArrayList<>();
         BillingManager manager = new BillingManager(RuntimeEnvironment.getApplication(), "key", new BillingListener() {

@@ -39,13 +39,16 @@ class DcimScanner {
     }
 
     /**
-     * Returns the next free file number, or 0 when 9999 is taken. An empty folder gives 1; a
-     * highest file of TRPO0042.png gives 43.
+     * Returns the next free file number, or 0 when 9999 is taken or the entry can't be listed. An
+     * empty folder gives 1; a highest file of TRPO0042.png gives 43.
      */
     private int scanDcfNumber(File dcimDir) {
         Logger.log("scanDCF start, %s", dcimDir.getAbsolutePath());
         int maxNum = 0;
         File[] items = dcimDir.listFiles(dcfFilter);
+        // A plain file or an unreadable folder has no listing.
+        if (items == null)
+            return 0;
         for (File item : items) {
             Matcher m = dcfFilter.getPattern().matcher(item.getName());
             if (m.matches()) {
@@ -83,7 +86,9 @@ class DcimScanner {
                 if (m.group(2).equals("TRIPO")) {
                     // 内部ファイルのナンバーを取得する。
                     int candidate = scanDcfNumber(entry);
-                    if (candidate != 0) {
+                    // A folder that nextTarget can't write into is passed over, or the rescan
+                    // would pick it again.
+                    if (candidate != 0 && new OutputTarget().setDirectory(entry.getPath()).isDirectoryWritable()) {
                         Logger.log("*** DCF Ready! %d %d", folderNumber, fileNumber);
                         // 既存。使ってよい。
                         folderNumber = number;

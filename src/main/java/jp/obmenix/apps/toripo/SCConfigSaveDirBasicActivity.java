@@ -40,6 +40,9 @@ public class SCConfigSaveDirBasicActivity extends Activity implements AdapterVie
 	pathField.setFocusableInTouchMode(item.isCustom());
 		
 		if(item.isCustom()){
+	// A field that still has focus holds newer text than savedPath.
+	if(pathField.hasFocus())
+		savedPath = pathField.getText().toString();
 	pathField.requestFocus();
 	pathField.setTextColor(getResources().getColor(R.color.mainColor));
 	// Restores the text typed before focus was lost, with the caret at the end.

@@ -703,7 +703,7 @@ public class SCOverlayService extends Service
      * Start memory monitor for free ratio. The takeshot button
      * state follows the free heap ratio until enough memory is free again.
      */
-    private void startMemoryMonitor() {
+    private synchronized void startMemoryMonitor() {
         
         // The null check keeps at most one monitor timer running, however many low-memory captures
         // occur.
@@ -758,7 +758,7 @@ public class SCOverlayService extends Service
     /**
      * Stop memory monitor if available.
      */
-    private void stopMemoryMonitor() {
+    private synchronized void stopMemoryMonitor() {
         if (memoryTimer != null) {
             memoryTimer.cancel();
             memoryTimer = null;

@@ -83,8 +83,9 @@ public class SCTweetDialogActivity extends Activity {
 
     @Override
     protected void onStop() {
-        // Leaving the screen without pressing either button counts as a cancel.
-        if(!finished)
+        // Closing the screen without pressing either button counts as a cancel; a screen that is
+        // only hidden (screen off) or recreated (rotation) stays open for its one result.
+        if(!finished && isFinishing())
             sendResult(false, null);
         super.onStop();
     }

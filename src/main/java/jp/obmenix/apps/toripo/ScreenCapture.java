@@ -145,10 +145,12 @@ public class ScreenCapture {
                 if(cancelled) {
                     Logger.log("** onPostExecute: 他のタスクでキャプチャ中のため、無視。");
                 } else {
-                    // Released on the UI thread after every capture; clearing mediaProjection lets
-                    // the next request run.
+                    // Released on the UI thread after every capture, the image reader too; clearing
+                    // mediaProjection lets the next request run.
                     virtualDisplay.release();
                     virtualDisplay = null;
+                    imageReader.close();
+                    imageReader = null;
                     mediaProjection.stop();
                     mediaProjection = null;
                     if (callback != null) {

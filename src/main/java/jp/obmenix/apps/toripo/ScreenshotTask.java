@@ -151,6 +151,8 @@ public class ScreenshotTask implements Runnable {
             else {
                 Logger.log("...File already exists, so ignored saving.");
             }
+            // createBitmap may hand back the capture itself, which stays in use.
+            if(tweetbitmap != takeshot.bitmap) tweetbitmap.recycle();
 
             return p;
         } catch (FileNotFoundException e) {
@@ -159,7 +161,7 @@ public class ScreenshotTask implements Runnable {
             e.printStackTrace();
         }
 
-        tweetbitmap.recycle();
+        if(tweetbitmap != takeshot.bitmap) tweetbitmap.recycle();
 
         return null;
     }
@@ -205,12 +207,11 @@ public class ScreenshotTask implements Runnable {
             uploadedMedia = AppState.twitter.uploadMedia(scaledfile);
         } catch (TwitterException e) {
             reporter.setMessage(resources.getString(R.string.taskTweetMediaUploadFailure));
-            // deleteOnExit only schedules removal at VM exit; until then the temp file stays in
-            // the cache dir.
-            scaledfile.deleteOnExit();
+            // The temp file is removed as soon as the upload is over, whatever its outcome.
+            scaledfile.delete();
             return;
         }
-        scaledfile.deleteOnExit();
+        scaledfile.delete();
 
         reporter.showMessage(resources.getString(R.string.taskTweeting));
         long[] mediaids = new long[1];
@@ -257,6 +258,8 @@ public class ScreenshotTask implements Runnable {
         } catch (Exception e) {
             reporter.setMessage(resources.getString(R.string.taskSavingIntoDropboxFailure));
             return;
+        } finally {
+            try { instream.close(); } catch (IOException e) { e.printStackTrace(); }
         }
 
         reporter.showMessage(null);

@@ -4,8 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.SystemClock;
@@ -19,7 +22,9 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import jp.obmenix.interfair.IFMotionImageView;
 
@@ -182,10 +187,18 @@ public class OverlayServiceTest {
         Host.tapThumbnail(0);
         press(R.id.previewButtonTweet);
         Intent dialog = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        SCTweetDialogActivity activity = Robolectric.buildActivity(SCTweetDialogActivity.class, dialog).setup().get();
+        List<Boolean> results = new ArrayList<>();
+        android.a.a.b.a.a(RuntimeEnvironment.getApplication()).a(new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) { results.add(intent.getBooleanExtra("SCRESULT", false)); }
+        }, new IntentFilter("jp.obmenix.apps.toripo.intent.action.TWEET_DIALOG"));
+        ActivityController<SCTweetDialogActivity> controller = Robolectric.buildActivity(SCTweetDialogActivity.class, dialog).setup();
+        // The screen turns off and on again while the dialog is shown.
+        controller.pause().stop().restart().start().resume();
+        SCTweetDialogActivity activity = controller.get();
         ((EditText) activity.findViewById(R.id.editTextTweet)).setText("hello");
         ((Button) activity.findViewById(R.id.buttonTweetExecute)).performClick();
         Host.waitFor(() -> statuses.exists() && statuses.list().length == before + 1);
+        assertEquals("one result, the tweet", Arrays.asList(true), results);
 
         File[] posted = statuses.listFiles();
         Arrays.sort(posted);

@@ -96,5 +96,11 @@ public class SettingsTest {
         Files.createFile(new File(tripo, "TRPO9999.png").toPath());
         assertTrue(scanner.prepareAndCheck());
         assertEquals("106TRIPO/TRPO0001.png", next(scanner));
+
+        File dcim3 = folder.newFolder("DCIM3");
+        Files.createFile(new File(dcim3, "101TRIPO").toPath());
+        scanner = new DcimScanner(dcim3.getPath());
+        assertTrue("a plain file named like a folder is passed over", scanner.prepareAndCheck());
+        assertEquals("102TRIPO/TRPO0001.png", next(scanner));
     }
 }

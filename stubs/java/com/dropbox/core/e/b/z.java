@@ -23,12 +23,8 @@ public class z {
         return this;
     }
 
-    /** Uploads the stream's bytes; throws on failure. */
+    /** Uploads the stream's bytes; throws on failure. The caller closes the stream. */
     public File a(InputStream in) throws IOException {
-        try {
-            return client.a(path, mode, in);
-        } finally {
-            in.close();
-        }
+        return client.a(path, mode, in);
     }
 }
