@@ -17,6 +17,8 @@ import android.graphics.Point;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.Gravity;
@@ -272,25 +274,25 @@ public class SCOverlayService extends Service
 
         Resources resources = getResources();
     
-        android.a.a.a.c.d builder = new android.a.a.a.c.d(this);
-        builder.c(1)
-            .a(R.drawable.ic_notification)
-            .a(appTitle)
-            .c(notifyTitle)
-            .b(0xFF105B63)
-            .a(
-                new android.a.a.a.c.c_2()
-                    .a(notifyMessage))
-            .b(notifyMessage)
-            .a(R.drawable.toripo_start, resources.getString(R.string.actMainStart),  pendingStartIntent)
-            .a(R.drawable.toripo_stop,  resources.getString(R.string.actMainStop),   pendingStopIntent);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH)
+            .setSmallIcon(R.drawable.ic_notification)
+            .setContentTitle(appTitle)
+            .setTicker(notifyTitle)
+            .setColor(0xFF105B63)
+            .setStyle(
+                new NotificationCompat.BigTextStyle()
+                    .bigText(notifyMessage))
+            .setContentText(notifyMessage)
+            .addAction(R.drawable.toripo_start, resources.getString(R.string.actMainStart),  pendingStartIntent)
+            .addAction(R.drawable.toripo_stop,  resources.getString(R.string.actMainStop),   pendingStopIntent);
 
-        builder.a(pendingContentIntent);
+        builder.setContentIntent(pendingContentIntent);
         // The id passed here must stay equal to the one passed to startForeground in onCreate, so
         // both refer to the same notification.
-        manager.notify(8193, builder.a());
+        manager.notify(8193, builder.build());
     
-        return builder.a();
+        return builder.build();
     }
     
     /**
@@ -1438,7 +1440,7 @@ public class SCOverlayService extends Service
         filter = new IntentFilter();
         filter.addAction("jp.obmenix.apps.toripo.intent.action.CHANGE_PREVIEW_SCALE");
         filter.addAction("jp.obmenix.apps.toripo.intent.action.TWEET_DIALOG");
-        android.a.a.b.a.a(this).a(localReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(localReceiver, filter);
         
         memoryTimer = null;
         
@@ -1470,7 +1472,7 @@ public class SCOverlayService extends Service
 
         // Remove receivers.
         unregisterReceiver(statusReceiver);
-        android.a.a.b.a.a(this).a(localReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(localReceiver);
         
         // Remove views
         windowManager.removeView(controlView);

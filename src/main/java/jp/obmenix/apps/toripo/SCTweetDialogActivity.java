@@ -3,6 +3,7 @@ package jp.obmenix.apps.toripo;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -39,7 +40,7 @@ public class SCTweetDialogActivity extends Activity {
         intent.putExtra("SCRESULT", result);
         intent.putExtra("SCTAGID", tagId);
         intent.putExtra("SCTWEET", message);
-        android.a.a.b.a.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void cancelTweet() {

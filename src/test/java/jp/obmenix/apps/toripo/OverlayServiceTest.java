@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -188,7 +189,7 @@ public class OverlayServiceTest {
         press(R.id.previewButtonTweet);
         Intent dialog = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         List<Boolean> results = new ArrayList<>();
-        android.a.a.b.a.a(RuntimeEnvironment.getApplication()).a(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) { results.add(intent.getBooleanExtra("SCRESULT", false)); }
         }, new IntentFilter("jp.obmenix.apps.toripo.intent.action.TWEET_DIALOG"));
         ActivityController<SCTweetDialogActivity> controller = Robolectric.buildActivity(SCTweetDialogActivity.class, dialog).setup();
@@ -279,8 +280,8 @@ public class OverlayServiceTest {
         int width = thumbnail.getLayoutParams().width;
 
         AppState.tweetStore.previewSize = UserSettings.PREVIEWSIZE_LARGE;
-        android.a.a.b.a.a(RuntimeEnvironment.getApplication())
-                .a(new Intent("jp.obmenix.apps.toripo.intent.action.CHANGE_PREVIEW_SCALE"));
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())
+                .sendBroadcast(new Intent("jp.obmenix.apps.toripo.intent.action.CHANGE_PREVIEW_SCALE"));
         Host.idle();
         assertEquals(Math.round(width * 0.5f / 0.75f), thumbnail.getLayoutParams().width, 1);
 
