@@ -2,7 +2,7 @@ package jp.obmenix.apps.toripo;
 
 import android.media.SoundPool;
 
-import com.dropbox.core.e.a_2;
+import com.dropbox.core.v2.DbxClientV2;
 
 import twitter4j.Twitter;
 
@@ -14,7 +14,7 @@ public class AppState {
     public static SoundPool soundPool = null;
     public static int soundIdFirst;
     public static int soundIdSecond;
-    public static a_2 dropboxClient = null;
+    public static DbxClientV2 dropboxClient = null;
     public static boolean debugMode = false;
 
     public static Twitter twitter = null;

@@ -7,7 +7,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.provider.MediaStore;
 
-import com.dropbox.core.e.b.w;
+import com.dropbox.core.v2.files.WriteMode;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -254,7 +254,8 @@ public class ScreenshotTask implements Runnable {
 
         try {
             Logger.log("Upload filename is %s", takeshot.getFileName());
-            AppState.dropboxClient.a().a("/" + takeshot.getFileName()).a(w.b_3).a(instream);
+            AppState.dropboxClient.files().uploadBuilder("/" + takeshot.getFileName())
+                    .withMode(WriteMode.OVERWRITE).uploadAndFinish(instream);
         } catch (Exception e) {
             reporter.setMessage(resources.getString(R.string.taskSavingIntoDropboxFailure));
             return;

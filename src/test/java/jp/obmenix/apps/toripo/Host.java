@@ -1,5 +1,6 @@
 package jp.obmenix.apps.toripo;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -42,6 +45,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import standin.DropboxServer;
 import standin.TwitterServer;
 import twitter4j.Twitter;
 import twitter4j.TwitterFactory;
@@ -165,6 +169,23 @@ final class Host {
             System.setProperty("twitter4j.oauth.accessTokenURL", base + "oauth/access_token");
         }
         return twitterFolder;
+    }
+
+    private static File dropboxFolder;
+    private static HttpServer dropboxServer;
+
+    /**
+     * Starts the Dropbox stand-in once per sandbox and points the client that the start made, with
+     * its token, at it. Returns the folder that is the account.
+     */
+    static synchronized File dropbox() throws IOException {
+        if (dropboxServer == null) {
+            dropboxFolder = Files.createTempDirectory("dropbox").toFile();
+            dropboxServer = DropboxServer.start(0, dropboxFolder);
+        }
+        assertNotNull("the start made no Dropbox client", AppState.dropboxClient);
+        AppState.dropboxClient = DropboxServer.client(dropboxServer, AppState.tweetStore.dropboxToken);
+        return dropboxFolder;
     }
 
     /** Plays the user who presses Authorize on the page: the callback URI that it redirects to. */

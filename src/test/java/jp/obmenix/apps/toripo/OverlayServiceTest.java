@@ -29,7 +29,6 @@ import java.util.List;
 
 import jp.obmenix.interfair.IFMotionImageView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,14 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OverlayServiceTest {
-    private File dropbox;
-
-    @Before
-    public void setUp() throws Exception {
-        dropbox = Files.createTempDirectory("dropbox").toFile();
-        System.setProperty("toripo.dropbox.dir", dropbox.getPath());
-    }
-
     private static View preview() {
         return Host.find(R.id.previewImageView).getRootView();
     }
@@ -165,6 +156,7 @@ public class OverlayServiceTest {
     public void dropboxUploadsTheSavedPng() throws Exception {
         Host.prefs().putBoolean("IsUseDropbox", true).putString("DropboxAT", "token").commit();
         Host.start();
+        File dropbox = Host.dropbox();
         Host.capture(Color.RED);
         Host.tapThumbnail(0);
         assertEquals(View.VISIBLE, Host.find(R.id.previewButtonSaveToDropbox).getVisibility());
@@ -262,6 +254,7 @@ public class OverlayServiceTest {
         File statuses = new File(Host.twitter(), "statuses");
         int before = statuses.exists() ? statuses.list().length : 0;
         Host.start();
+        File dropbox = Host.dropbox();
         Host.capture(Color.RED);
         CaptureSession shot = Host.shot(0);
         String name = shot.getFileName();
