@@ -12,14 +12,14 @@ import twitter4j.Twitter;
  */
 public class AppState {
     public static SoundPool soundPool = null;
-    public static int soundIdFirst;
-    public static int soundIdSecond;
+    public static int soundIdShutter;
+    public static int soundIdStart;
     public static DbxClientV2 dropboxClient = null;
     public static boolean debugMode = false;
 
     public static Twitter twitter = null;
     public static ScreenCapture screenCapture = null;
 
-    public static UserSettings tweetStore = null;
+    public static UserSettings settings = null;
     public static CaptureFlags captureFlags = null;
 }

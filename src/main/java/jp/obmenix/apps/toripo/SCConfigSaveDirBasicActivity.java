@@ -113,10 +113,10 @@ public class SCConfigSaveDirBasicActivity extends Activity implements AdapterVie
 				return;
 				}
 			}
-	AppState.tweetStore.saveDir = item.getSaveDirType();
+	AppState.settings.saveDir = item.getSaveDirType();
 		// customDirPath is taken straight from the field, not from savedPath.
-		AppState.tweetStore.customSaveDir = customDirPath;
-	AppState.tweetStore.saveSettings();
+		AppState.settings.customSaveDir = customDirPath;
+	AppState.settings.saveSettings();
 	finish();
 		}
 	}
@@ -169,7 +169,7 @@ public class SCConfigSaveDirBasicActivity extends Activity implements AdapterVie
 		int i=0;
 		for(SaveDirectoryItem item: dirItems){
 			
-			if(item.getSaveDirType() == AppState.tweetStore.saveDir){
+			if(item.getSaveDirType() == AppState.settings.saveDir){
 				listView.setItemChecked(i, true);
 				break;
 			}
@@ -178,7 +178,7 @@ public class SCConfigSaveDirBasicActivity extends Activity implements AdapterVie
 		}
 	
 	// Must be set before updateUi so a checked custom entry shows the stored path.
-	savedPath = AppState.tweetStore.customSaveDir;
+	savedPath = AppState.settings.customSaveDir;
 	updateUi();		
 	}
 

@@ -387,7 +387,7 @@ public class SCOverlayService extends Service
         // of 1 toggles it, because there are two gravities: index 0 (TOP) plus 1 gives 1 (BOTTOM),
         // and 1 plus 1 wraps to 0.
         layoutIndex = (layoutIndex+index) % gravities.length;
-        float buttonScaling = AppState.tweetStore.getButtonScale();
+        float buttonScaling = AppState.settings.getButtonScale();
         int buttonSizePx = dpToPx(60*buttonScaling);
         
         Logger.log("buttonScaling = %f : %dpx", buttonScaling, buttonSizePx);
@@ -813,7 +813,7 @@ public class SCOverlayService extends Service
      */
     private void startCapture() {
         // Check capture limit
-        if (!AppState.tweetStore.unlimited) {
+        if (!AppState.settings.unlimited) {
             // Check captured views, if over maximum, show toast.
             if (takeshotLayout.getChildCount() >= 3) {
                 Logger.log("LIMITED");
@@ -927,8 +927,8 @@ public class SCOverlayService extends Service
      */
     private void updatePreviewControls() {
 
-        dropboxButton.setVisibility(AppState.tweetStore.useDropbox ? View.VISIBLE : View.GONE);
-        tweetButton.setVisibility(AppState.tweetStore.useTwitter ? View.VISIBLE : View.GONE);
+        dropboxButton.setVisibility(AppState.settings.useDropbox ? View.VISIBLE : View.GONE);
+        tweetButton.setVisibility(AppState.settings.useTwitter ? View.VISIBLE : View.GONE);
 
         CaptureSession takeshot = (CaptureSession) previewImage.getTag(); 
 
@@ -1182,8 +1182,8 @@ public class SCOverlayService extends Service
         // The thumbnail size is multiplied by the preview scale and rounded to the nearest pixel.
         // For example, 202 * 0.75 = 151.5, and adding 0.5 then truncating gives 152.
         layoutParams = new LinearLayout.LayoutParams(
-                        (int) (imageWidth   * (AppState.tweetStore.getPreviewScale()) + 0.5f),
-                        (int) (imageHeight  * (AppState.tweetStore.getPreviewScale()) + 0.5f)
+                        (int) (imageWidth   * (AppState.settings.getPreviewScale()) + 0.5f),
+                        (int) (imageHeight  * (AppState.settings.getPreviewScale()) + 0.5f)
         );
         layoutParams.setMargins(0, 0, 0, 0);
 
@@ -1196,7 +1196,7 @@ public class SCOverlayService extends Service
         ThumbnailFrameLayout layoutView = new ThumbnailFrameLayout(this, takeshot);
 
         // Default scaling.
-        layoutView.setScale(AppState.tweetStore.getPreviewScale());
+        layoutView.setScale(AppState.settings.getPreviewScale());
         layoutView.setTakeshot(takeshot);
         layoutView.setListener(this);
 
@@ -1230,25 +1230,25 @@ public class SCOverlayService extends Service
         }
 
         // Auto save to SD card if auto-save mode.
-        switch (AppState.tweetStore.saveMode) {
+        switch (AppState.settings.saveMode) {
             case 10:
                 ScreenshotTask task;
-                int  saveFlags = AppState.tweetStore.saveModeAutoFlags;
+                int  saveFlags = AppState.settings.saveModeAutoFlags;
 
                 task = new ScreenshotTask(this, takeshot, 1);
                 taskRunner.enqueue(task);
                 if ( (saveFlags&2) != 0 &&
-                            AppState.tweetStore.useDropbox)
+                            AppState.settings.useDropbox)
                 {
                     task = new ScreenshotTask(this, takeshot, 3);
                     taskRunner.enqueue(task);
                 }
                 if ( (saveFlags&4) != 0 &&
-                            AppState.tweetStore.useTwitter)
+                            AppState.settings.useTwitter)
                 {
                     // The label must be set before the tweet task is queued, because the task
                     // reads it from the takeshot.
-                    takeshot.label = AppState.tweetStore.saveModeAutoTweetText;
+                    takeshot.label = AppState.settings.saveModeAutoTweetText;
                     task = new ScreenshotTask(this, takeshot, 2);
                     taskRunner.enqueue(task);
                 }
@@ -1309,8 +1309,8 @@ public class SCOverlayService extends Service
     @Override
     public void onCaptureStarted() {
         Logger.log("CAPTURE START");
-        if (AppState.tweetStore.sound) {
-            AppState.soundPool.play(AppState.soundIdFirst, 1.0f, 1.0f, 1, 0, 1.0f); 
+        if (AppState.settings.sound) {
+            AppState.soundPool.play(AppState.soundIdShutter, 1.0f, 1.0f, 1, 0, 1.0f); 
         }
     }
 
@@ -1339,7 +1339,7 @@ public class SCOverlayService extends Service
         // new sizes be measured before the strip width is recomputed.
         for (ThumbnailFrameLayout layoutView : getTakeshotViews()) {
             if (layoutView.getTakeshot() != null) {
-                layoutView.setScale(AppState.tweetStore.getPreviewScale());
+                layoutView.setScale(AppState.settings.getPreviewScale());
             }
         }
         handler.postDelayed(
@@ -1534,8 +1534,8 @@ public class SCOverlayService extends Service
         Logger.logMethod();
         super.onStartCommand(intent, flags, startId);
         
-        if (AppState.tweetStore.sound) {
-            AppState.soundPool.play(AppState.soundIdSecond, 1.0f, 1.0f, 1, 0, 1.0f); 
+        if (AppState.settings.sound) {
+            AppState.soundPool.play(AppState.soundIdStart, 1.0f, 1.0f, 1, 0, 1.0f); 
         }
         // START_NOT_STICKY: the system does not recreate this service after killing it. The start
         // sound plays on every start command, not just the first.

@@ -171,7 +171,7 @@ public class ScreenshotTask implements Runnable {
     private void runSaveLocal() {
         reporter.showMessage(resources.getString(R.string.taskSavingIntoLocalStorage));
 
-        File savedfile = saveImageFile(AppState.tweetStore.createSaveTarget(takeshot), takeshot);
+        File savedfile = saveImageFile(AppState.settings.createSaveTarget(takeshot), takeshot);
         if(savedfile != null) {
             reporter.showMessage(resources.getString(R.string.overlaySaved));
             reporter.markDone();
@@ -190,7 +190,7 @@ public class ScreenshotTask implements Runnable {
 
         reporter.showMessage(resources.getString(R.string.taskSavingIntoLocalStorage));
 
-        File savedfile = saveImageFile(AppState.tweetStore.createSaveTarget(takeshot), takeshot);
+        File savedfile = saveImageFile(AppState.settings.createSaveTarget(takeshot), takeshot);
         if(savedfile == null) {
             reporter.setMessage(resources.getString(R.string.taskSavingIntoLocalStorageFailure));
             return;
@@ -236,7 +236,7 @@ public class ScreenshotTask implements Runnable {
     private void runDropbox() {
         reporter.showMessage(resources.getString(R.string.taskSavingIntoLocalStorage));
 
-        File savedfile = saveImageFile(AppState.tweetStore.createSaveTarget(takeshot), takeshot);
+        File savedfile = saveImageFile(AppState.settings.createSaveTarget(takeshot), takeshot);
         if(savedfile == null) {
             reporter.setMessage(resources.getString(R.string.taskSavingIntoLocalStorageFailure));
             return;

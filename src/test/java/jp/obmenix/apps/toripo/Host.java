@@ -74,7 +74,7 @@ final class Host {
     static void newProcess() {
         new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM).mkdirs();
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
-        AppState.tweetStore = null;
+        AppState.settings = null;
         AppState.screenCapture = null;
         AppState.twitter = null;
         AppState.dropboxClient = null;
@@ -184,7 +184,7 @@ final class Host {
             dropboxServer = DropboxServer.start(0, dropboxFolder);
         }
         assertNotNull("the start made no Dropbox client", AppState.dropboxClient);
-        AppState.dropboxClient = DropboxServer.client(dropboxServer, AppState.tweetStore.dropboxToken);
+        AppState.dropboxClient = DropboxServer.client(dropboxServer, AppState.settings.dropboxToken);
         return dropboxFolder;
     }
 

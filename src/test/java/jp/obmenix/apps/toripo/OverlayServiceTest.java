@@ -60,7 +60,7 @@ public class OverlayServiceTest {
     public void startAttachesOverlaysNotificationAndSoundAndStopStopsIt() {
         SCOverlayService service = Host.start();
 
-        assertNotNull(AppState.tweetStore);
+        assertNotNull(AppState.settings);
         assertEquals(3, Host.windows().size());
         assertTrue(shadowOf(AppState.soundPool).wasResourcePlayed(R.raw.toripo_start));
         Notification notification = shadowOf(service).getLastForegroundNotification();
@@ -143,8 +143,8 @@ public class OverlayServiceTest {
         assertEquals(saved.getAbsolutePath(), shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
                 .getInsertStatements().get(0).getContentValues().getAsString("_data"));
 
-        AppState.tweetStore.saveDir = 16;
-        AppState.tweetStore.saveSettings();
+        AppState.settings.saveDir = 16;
+        AppState.settings.saveSettings();
         Host.capture(Color.GREEN);
         Host.tapThumbnail(1);
         press(R.id.previewButtonSave);
@@ -272,13 +272,13 @@ public class OverlayServiceTest {
         View thumbnail = Host.strip().getChildAt(0);
         int width = thumbnail.getLayoutParams().width;
 
-        AppState.tweetStore.previewSize = UserSettings.PREVIEWSIZE_LARGE;
+        AppState.settings.previewSize = UserSettings.PREVIEWSIZE_LARGE;
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())
                 .sendBroadcast(new Intent("jp.obmenix.apps.toripo.intent.action.CHANGE_PREVIEW_SCALE"));
         Host.idle();
         assertEquals(Math.round(width * 0.5f / 0.75f), thumbnail.getLayoutParams().width, 1);
 
-        AppState.tweetStore.buttonSize = UserSettings.BUTTONSIZE_LARGE;
+        AppState.settings.buttonSize = UserSettings.BUTTONSIZE_LARGE;
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
         Host.idle();
         float density = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().densityDpi / 160f;

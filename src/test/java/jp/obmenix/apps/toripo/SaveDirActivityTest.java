@@ -30,8 +30,8 @@ public class SaveDirActivityTest {
     @Before
     public void setUp() {
         Host.newProcess();
-        AppState.tweetStore = new UserSettings(RuntimeEnvironment.getApplication());
-        AppState.tweetStore.loadSettings();
+        AppState.settings = new UserSettings(RuntimeEnvironment.getApplication());
+        AppState.settings.loadSettings();
         activity = Robolectric.buildActivity(SCConfigSaveDirBasicActivity.class).setup().get();
         list = activity.findViewById(R.id.listViewBasicDir);
     }

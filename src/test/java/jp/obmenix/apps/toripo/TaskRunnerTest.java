@@ -29,8 +29,8 @@ public class TaskRunnerTest {
     @Before
     public void setUp() {
         Host.newProcess();
-        AppState.tweetStore = new UserSettings(app);
-        AppState.tweetStore.loadSettings();
+        AppState.settings = new UserSettings(app);
+        AppState.settings.loadSettings();
     }
 
     private static CaptureSession shot() {
@@ -74,8 +74,8 @@ public class TaskRunnerTest {
     @Test
     public void saveIntoAFolderThatCannotBeWrittenLeavesNoFile() throws Exception {
         File blocked = new File(folder.newFile("plain"), "shots");
-        AppState.tweetStore.saveDir = 80;
-        AppState.tweetStore.customSaveDir = blocked.getPath();
+        AppState.settings.saveDir = 80;
+        AppState.settings.customSaveDir = blocked.getPath();
         CaptureSession shot = shot();
         new ScreenshotTask(app, shot, 1).run();
         assertFalse(blocked.exists());
