@@ -11,7 +11,7 @@ import java.util.Locale;
 public class CaptureSession {
     private Calendar calendar;
     public Bitmap bitmap;
-    public Bitmap tempBitmap;
+    public Bitmap thumbnailBitmap;
     /**
      * Shared counter that gives each session in the process its own id, starting at 0.
      */
@@ -19,8 +19,8 @@ public class CaptureSession {
     public int instanceId;
 
     public int rotation;
-    public int scale;
-    public int quality;
+    public int status;
+    public int result;
     public String label;
     public String note;
 
@@ -31,11 +31,11 @@ public class CaptureSession {
     public CaptureSession() {
         calendar = Calendar.getInstance();
         bitmap = null;
-        tempBitmap = null;
+        thumbnailBitmap = null;
         instanceId = instanceCount++;
         rotation = 0;
-        scale = 0;
-        quality = 0;
+        status = 0;
+        result = 0;
         label = "";
         note = null;
 

@@ -934,8 +934,8 @@ public class SCOverlayService extends Service
 
         // Check results.
         if (takeshot != null) {
-            // quality 1 shows the saved output path. Any other value hides the result row.
-            if (takeshot.quality == 1) {
+            // Result 1 shows the saved output path. Any other value hides the result row.
+            if (takeshot.result == 1) {
                 resultLayout.setVisibility(View.VISIBLE);
                 resultText.setText(getResources().getString(R.string.overlayAleadySaved) + takeshot.getOutputPath());
             }
@@ -945,7 +945,7 @@ public class SCOverlayService extends Service
             }
 
             // Check Task is executing as current takeshot.
-            switch (takeshot.scale) {
+            switch (takeshot.status) {
                 case 0:
                     statusLayout.setVisibility(View.GONE);
                     progressBar.setVisibility(View.GONE);
@@ -1188,10 +1188,10 @@ public class SCOverlayService extends Service
         layoutParams.setMargins(0, 0, 0, 0);
 
         final CaptureSession takeshot = new CaptureSession();
-        // bitmap holds the full-size crop used by the preview, and tempBitmap holds the downscaled
+        // bitmap holds the full-size crop used by the preview, and thumbnailBitmap holds the downscaled
         // copy.
         takeshot.bitmap = actualCapturedBitmap;
-        takeshot.tempBitmap = scaledBitmap;
+        takeshot.thumbnailBitmap = scaledBitmap;
 
         ThumbnailFrameLayout layoutView = new ThumbnailFrameLayout(this, takeshot);
 

@@ -24,8 +24,8 @@ import twitter4j.UploadedMedia;
 
 /**
  * Runs one capture job on a worker thread: saves it locally, optionally tweets it or sends it to
- * Dropbox, then reports back through listener. takeshot.scale holds the status code and
- * takeshot.quality the result code that ThumbnailFrameLayout shows.
+ * Dropbox, then reports back through listener. takeshot.status and takeshot.result hold the codes
+ * that ThumbnailFrameLayout shows.
  */
 public class ScreenshotTask implements Runnable {
     private CaptureSession takeshot;
@@ -51,8 +51,8 @@ public class ScreenshotTask implements Runnable {
         taskMode = m;
         // Status and result start at 0, so a new task shows no spinner and no result icon until it
         // is enqueued.
-        t.scale = 0;
-        t.quality = 0;
+        t.status = 0;
+        t.result = 0;
         takeshot = t;
     }
 
@@ -273,7 +273,7 @@ public class ScreenshotTask implements Runnable {
     }
 
     public void setStatus(int stat) {
-        takeshot.scale = stat;
+        takeshot.status = stat;
     }
 
     public void setListener(TaskCallback l) {
@@ -281,7 +281,7 @@ public class ScreenshotTask implements Runnable {
     }
 
     public void setResult(int rslt) {
-        takeshot.quality = rslt;
+        takeshot.result = rslt;
     }
 
     @Override

@@ -41,7 +41,7 @@ public class ThumbnailFrameLayout extends FrameLayout implements View.OnClickLis
     private void init(Context context, CaptureSession takefirst) {
         scale = 1.0f;
         // Set before the views exist because setTakeshot calls setScale, which reads
-        // takeshot.tempBitmap; takefirst must be non-null and have a tempBitmap.
+        // takeshot.thumbnailBitmap; takefirst must be non-null and have a thumbnailBitmap.
         takeshot   = takefirst;
         okBitmap   = BitmapFactory.decodeResource(context.getResources(), R.drawable.toripo_status_ok);
         ngBitmap   = BitmapFactory.decodeResource(context.getResources(), R.drawable.toripo_status_ng);
@@ -69,7 +69,7 @@ public class ThumbnailFrameLayout extends FrameLayout implements View.OnClickLis
     public void updateView() {
         if(takeshot != null) {
             // status: 0 idle, 1 waiting, 2 saving locally, 3 uploading to Dropbox, 4 tweeting
-            switch(takeshot.scale) {
+            switch(takeshot.status) {
                 case 0:
                     this.progressBar.setVisibility(GONE);
                     break;
@@ -95,9 +95,9 @@ public class ThumbnailFrameLayout extends FrameLayout implements View.OnClickLis
 
             Bitmap bmp = null;
 
-            Logger.log("takeResult=%d takeStat=%d", takeshot.quality, takeshot.scale);
+            Logger.log("takeResult=%d takeStat=%d", takeshot.result, takeshot.status);
             // result: 1 succeeded, 2 failed
-            switch(takeshot.quality) {
+            switch(takeshot.result) {
                 case 1:
                     bmp = okBitmap;
                     break;
@@ -108,7 +108,7 @@ public class ThumbnailFrameLayout extends FrameLayout implements View.OnClickLis
 
             // A non-idle status replaces the result icon, so a waiting or running task never shows
             // ok or ng.
-            switch(takeshot.scale) {
+            switch(takeshot.status) {
                 case 1:
                     bmp = waitBitmap;
                     break;
@@ -146,7 +146,7 @@ public class ThumbnailFrameLayout extends FrameLayout implements View.OnClickLis
 
     /**
      * Recycles the icon bitmaps this view decoded and drops its views; updateView and setScale
-     * must not be called afterwards. takeshot.tempBitmap is only detached, not recycled.
+     * must not be called afterwards. takeshot.thumbnailBitmap is only detached, not recycled.
      */
     public void cleanup() {
         Logger.log("Cleanuping ThumbnailFrameLayout...");
@@ -208,18 +208,18 @@ public class ThumbnailFrameLayout extends FrameLayout implements View.OnClickLis
         mtx.reset();
         mtx.setScale(scale, scale);
 
-        int w = (int)(takeshot.tempBitmap.getWidth() * scale + 0.5);
-        int h = (int)(takeshot.tempBitmap.getHeight() * scale + 0.5);
+        int w = (int)(takeshot.thumbnailBitmap.getWidth() * scale + 0.5);
+        int h = (int)(takeshot.thumbnailBitmap.getHeight() * scale + 0.5);
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(w, h);
         params.gravity = Gravity.CENTER;
 
-        this.thumbnail.setImageBitmap(takeshot.tempBitmap);
+        this.thumbnail.setImageBitmap(takeshot.thumbnailBitmap);
         this.thumbnail.setLayoutParams(params);
         this.thumbnail.setScaleType(ImageView.ScaleType.MATRIX);
         this.thumbnail.setImageMatrix(mtx);
         this.thumbnail.setPadding(0, 0, 0, 0);
-        this.thumbnail.setImageBitmap(takeshot.tempBitmap);
+        this.thumbnail.setImageBitmap(takeshot.thumbnailBitmap);
         this.thumbnail.setLayoutParams(params);
 
         // Its own layout params are LinearLayout ones, so the parent is expected to be a

@@ -138,7 +138,7 @@ public class OverlayServiceTest {
         press(R.id.previewButtonSave);
         CaptureSession shot = Host.shot(0);
         File saved = new File(UserSettings.getSaveDirPath(32), shot.getFileName());
-        Host.waitFor(() -> shot.quality == 1 && shot.scale == 0);
+        Host.waitFor(() -> shot.result == 1 && shot.status == 0);
         assertEquals(Color.RED, BitmapFactory.decodeByteArray(Files.readAllBytes(saved.toPath()), 0, (int) saved.length()).getPixel(0, 0));
         assertEquals(saved.getAbsolutePath(), shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
                 .getInsertStatements().get(0).getContentValues().getAsString("_data"));
@@ -164,7 +164,7 @@ public class OverlayServiceTest {
         CaptureSession shot = Host.shot(0);
         File uploaded = new File(dropbox, shot.getFileName());
         Host.waitFor(uploaded::exists);
-        Host.waitFor(() -> shot.quality == 1);
+        Host.waitFor(() -> shot.result == 1);
         File saved = new File(UserSettings.getSaveDirPath(32), shot.getFileName());
         assertArrayEquals(Files.readAllBytes(saved.toPath()), Files.readAllBytes(uploaded.toPath()));
     }
@@ -226,7 +226,7 @@ public class OverlayServiceTest {
             controller.pause().stop();
             Host.idle();
             assertEquals("", shot.label);
-            assertEquals(0, shot.scale);
+            assertEquals(0, shot.status);
         }
     }
 

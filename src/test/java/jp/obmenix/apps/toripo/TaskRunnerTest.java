@@ -36,7 +36,7 @@ public class TaskRunnerTest {
     private static CaptureSession shot() {
         CaptureSession shot = new CaptureSession();
         shot.bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-        shot.tempBitmap = shot.bitmap;
+        shot.thumbnailBitmap = shot.bitmap;
         return shot;
     }
 
