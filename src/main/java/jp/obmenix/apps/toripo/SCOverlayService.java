@@ -1133,10 +1133,10 @@ public class SCOverlayService extends Service
         // End Capturing.
         restoreControlsAfterCapture();
         
-        // Check quality.
+        // Thumbnail size.
         Matrix  matrix;
-        float   qualityWidth = 120.0f * AppState.screenCapture.density;
-        float   qualityHeight = 120.0f * AppState.screenCapture.density;
+        float   thumbnailWidth = 120.0f * AppState.screenCapture.density;
+        float   thumbnailHeight = 120.0f * AppState.screenCapture.density;
         float   imageWidth;
         float   imageHeight;
         boolean isWidth;
@@ -1147,12 +1147,12 @@ public class SCOverlayService extends Service
 
         // Calculate scaling ratio.
         float scale = isWidth ?
-                        qualityWidth / imageWidth
+                        thumbnailWidth / imageWidth
                         :
-                        qualityHeight / imageHeight;
+                        thumbnailHeight / imageHeight;
         
-        Logger.log("qw=%f qh=%f bw=%f bh=%f scale=%f",
-                qualityWidth, qualityHeight,
+        Logger.log("tw=%f th=%f bw=%f bh=%f scale=%f",
+                thumbnailWidth, thumbnailHeight,
                 imageWidth,
                 imageHeight,
                 scale

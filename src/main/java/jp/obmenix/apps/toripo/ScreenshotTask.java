@@ -105,11 +105,11 @@ public class ScreenshotTask implements Runnable {
     }
 
     /**
-     * Writes a copy whose longer side is at most wherein pixels into the external cache dir. With
+     * Writes a copy whose longer side is at most maxSize pixels into the external cache dir. With
      * 1280, 2560x1440 gives scale 0.5 and 1280x720; 1080x1920 gives 0.667 and 720x1280. Returns
      * null for a zero-size bitmap or a failed write.
      */
-    private File saveScaledTemp(CaptureSession takeshot, int wherein) {
+    private File saveScaledTemp(CaptureSession takeshot, int maxSize) {
         FileOutputStream outstream;
 
         if(takeshot.bitmap.getWidth() == 0 || takeshot.bitmap.getHeight() == 0)
@@ -117,10 +117,10 @@ public class ScreenshotTask implements Runnable {
 
         float scale = 1.0f;
         if(takeshot.bitmap.getWidth() > takeshot.bitmap.getHeight()) {
-            scale = wherein / (float)takeshot.bitmap.getWidth();
+            scale = maxSize / (float)takeshot.bitmap.getWidth();
         }
         else {
-            scale = wherein / (float)takeshot.bitmap.getHeight();
+            scale = maxSize / (float)takeshot.bitmap.getHeight();
         }
 
         Logger.log("TweetScale = %f", scale);
