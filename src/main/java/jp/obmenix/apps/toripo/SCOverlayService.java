@@ -1231,7 +1231,7 @@ public class SCOverlayService extends Service
 
         // Auto save to SD card if auto-save mode.
         switch (AppState.settings.saveMode) {
-            case 10:
+            case UserSettings.SAVEMODE_ALWAYS:
                 ScreenshotTask task;
                 int  saveFlags = AppState.settings.saveModeAutoFlags;
 
