@@ -33,7 +33,7 @@ public class DirectoryAdapter extends ArrayAdapter<SaveDirectoryItem> {
     @Override
     public View getView(int position, View convert_view, ViewGroup parent) {
         Resources resources = getContext().getResources();
-        SaveDirectoryItem item = (SaveDirectoryItem)getItem(position);
+        SaveDirectoryItem item = getItem(position);
         LinearLayout layout;
         // Reuses the recycled row when one is given; otherwise inflates a new one without
         // attaching it to the parent.

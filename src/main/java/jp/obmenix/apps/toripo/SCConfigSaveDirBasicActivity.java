@@ -184,8 +184,6 @@ public class SCConfigSaveDirBasicActivity extends Activity implements AdapterVie
 
 	@Override
 	public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-		SaveDirectoryItem item = (SaveDirectoryItem) adapterView.getItemAtPosition(i);
-
 		adapter.notifyDataSetChanged();
 		view.setSelected(true);
 	
