@@ -4,6 +4,8 @@
 // <folder>/a.png, overwriting what is there. client() gives an SDK client that reaches it.
 package standin;
 
+import static standin.LoopbackServer.send;
+
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.http.HttpRequestor;
 import com.dropbox.core.http.StandardHttpRequestor;
@@ -16,11 +18,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -36,19 +34,7 @@ public class DropboxServer {
 
     /** Starts the server on 127.0.0.1:port; port 0 takes a free one. */
     public static HttpServer start(int port, File folder) throws IOException {
-        DropboxServer service = new DropboxServer(folder);
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", exchange -> {
-            try {
-                service.handle(exchange);
-            } catch (Exception e) {
-                service.send(exchange, 500, "text/plain", String.valueOf(e));
-            } finally {
-                exchange.close();
-            }
-        });
-        server.start();
-        return server;
+        return LoopbackServer.start(port, new DropboxServer(folder)::handle);
     }
 
     /**
@@ -109,14 +95,5 @@ public class DropboxServer {
             }
         }
         return null;
-    }
-
-    private void send(HttpExchange exchange, int code, String type, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
-        exchange.sendResponseHeaders(code, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }
