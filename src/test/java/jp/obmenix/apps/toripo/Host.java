@@ -175,8 +175,8 @@ final class Host {
     private static HttpServer dropboxServer;
 
     /**
-     * Starts the Dropbox stand-in once per sandbox and points the client that the start made, with
-     * its token, at it. Returns the folder that is the account.
+     * Starts the Dropbox stand-in once per sandbox and puts a client that reaches it, with the same
+     * token, in place of the one that the start made. Returns the folder that is the account.
      */
     static synchronized File dropbox() throws IOException {
         if (dropboxServer == null) {
