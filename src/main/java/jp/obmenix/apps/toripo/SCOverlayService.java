@@ -1188,8 +1188,8 @@ public class SCOverlayService extends Service
         layoutParams.setMargins(0, 0, 0, 0);
 
         final CaptureSession takeshot = new CaptureSession();
-        // bitmap holds the full-size crop used by the preview, and thumbnailBitmap holds the downscaled
-        // copy.
+        // bitmap holds the full-size crop used by the preview, and thumbnailBitmap holds the
+        // downscaled copy.
         takeshot.bitmap = actualCapturedBitmap;
         takeshot.thumbnailBitmap = scaledBitmap;
 
