@@ -57,7 +57,7 @@ public class DropboxServer {
     private void handle(HttpExchange exchange) throws IOException {
         byte[] body = exchange.getRequestBody().readAllBytes();
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-        if (authorization == null || !authorization.startsWith("Bearer ") || authorization.length() == 7) {
+        if (authorization == null || !authorization.matches("Bearer .+")) {
             send(exchange, 401, "application/json",
                     "{\"error_summary\":\"invalid_access_token/\",\"error\":{\".tag\":\"invalid_access_token\"}}");
             return;
